@@ -3,11 +3,13 @@ package com.ixdador.tv;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,6 +31,14 @@ public class MainActivityTest {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
                 liste.addAll(views(((ViewGroup) v).getChildAt(i), tur));
         return liste;
+    }
+
+    /** The status line: the text under the "Bağlantı" label. */
+    static TextView durum(Activity a) {
+        List<TextView> yazilar = views(a.getWindow().getDecorView(), TextView.class);
+        for (int i = 0; i < yazilar.size(); i++)
+            if (yazilar.get(i).getText().toString().equals("Bağlantı")) return yazilar.get(i + 1);
+        throw new AssertionError("no status line");
     }
 
     @Test
