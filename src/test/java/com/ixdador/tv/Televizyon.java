@@ -46,8 +46,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -129,8 +127,8 @@ public class Televizyon {
         acilan = null;
         ReflectionHelpers.setField(shadowOf(a), "isTaskMovedToBack", false);
         View kok = a.getWindow().getDecorView();
-        if (bas.startsWith("ip ")) { MainActivityTest.views(kok, EditText.class).get(0).setText(bas.substring(3).trim()); return; }
-        for (Button b : MainActivityTest.views(kok, Button.class))
+        if (bas.startsWith("ip ")) { Ekran.views(kok, EditText.class).get(0).setText(bas.substring(3).trim()); return; }
+        for (Button b : Ekran.views(kok, Button.class))
             if (b.getText().toString().contains(bas)) { b.performClick(); return; }
         System.out.println("bilinmeyen tuş: " + bas);
     }
@@ -142,7 +140,7 @@ public class Televizyon {
             String ad = i.getComponent().getClassName();
             ServiceController<? extends Service> c = hizmetler.get(ad);
             if (c == null) hizmetler.put(ad, c = Robolectric.buildService((Class<? extends Service>) Class.forName(ad), i).create());
-            c.withIntent(i).startCommand(0, hizmetler.size());
+            c.withIntent(i).startCommand(0, 1);
         }
         for (Intent i; (i = shadowOf(app).getNextStoppedService()) != null; ) {
             ServiceController<? extends Service> c = hizmetler.remove(i.getComponent().getClassName());
@@ -161,17 +159,17 @@ public class Televizyon {
     private void yaz() {
         MainActivity a = uygulama.get();
         Map<String, String> simdi = new LinkedHashMap<>();
-        simdi.put("durum", MainActivityTest.durum(a).getText().toString());
+        simdi.put("durum", Ekran.durum(a).getText().toString());
         simdi.put("önde", uygulamaOnde() ? "uygulama (MainActivity)" : acilan != null ? "açılan ekran " + acilan
                 : a.isFinishing() ? "TV (uygulama kapandı)" : "TV (uygulama arkada)");
         simdi.put("hizmet", hizmetler.isEmpty() ? "yok" : String.join(", ", hizmetler.keySet()).replace("com.ixdador.tv.", "") + " çalışıyor");
-        for (View w : pencereler()) {
-            if (!(w.getLayoutParams() instanceof WindowManager.LayoutParams)
-                    || ((WindowManager.LayoutParams) w.getLayoutParams()).type != WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY) continue;
+        for (int yukseklik : new int[] {-2, -1}) {
+            View w = Ekran.katman(yukseklik);
+            if (w == null) continue;
             List<String> yazilar = new ArrayList<>();
-            for (TextView t : MainActivityTest.views(w, TextView.class))
+            for (TextView t : Ekran.views(w, TextView.class))
                 if (t.isShown()) yazilar.add(t.getText().toString().replace("\n", " / "));
-            simdi.put(w.getLayoutParams().height == -1 ? "kutular" : "altyazı", yazilar.isEmpty() ? "-" : String.join(" | ", yazilar));
+            simdi.put(yukseklik == -1 ? "kutular" : "altyazı", yazilar.isEmpty() ? "-" : String.join(" | ", yazilar));
         }
         // the sound's count at most once a second
         if (sesBayt != sesYazildi && System.currentTimeMillis() - sesZamani >= 1000) {
@@ -183,16 +181,12 @@ public class Televizyon {
             if (!e.getValue().equals(gorunen.put(e.getKey(), e.getValue()))) System.out.println(e.getKey() + ": " + e.getValue());
     }
 
-    private List<View> pencereler() {
-        return ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(WindowManager.class))).getViews();
-    }
-
     /** Saves what the screen shows: the app's window when it is in front, then the overlays. */
     private void ekranKaydet(String dosya) throws Exception {
         Bitmap b = Bitmap.createBitmap(1920, 1080, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(b);
         c.drawColor(Color.BLACK);
-        for (View w : pencereler()) {
+        for (View w : Ekran.pencereler()) {
             if (w == uygulama.get().getWindow().getDecorView() && !uygulamaOnde()) continue;
             WindowManager.LayoutParams lp = (WindowManager.LayoutParams) w.getLayoutParams();
             Rect yer = new Rect();
