@@ -8,6 +8,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -30,6 +32,25 @@ final class Ekran {
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
                 liste.addAll(views(((ViewGroup) v).getChildAt(i), tur));
+        return liste;
+    }
+
+    /** The first button whose text holds the given text, or null. */
+    static Button dugme(Activity a, String yazi) {
+        for (Button b : views(a.getWindow().getDecorView(), Button.class))
+            if (b.getText().toString().contains(yazi)) return b;
+        return null;
+    }
+
+    /** The IP field. */
+    static EditText elle(Activity a) {
+        return views(a.getWindow().getDecorView(), EditText.class).get(0);
+    }
+
+    /** The texts shown in a window, in drawing order. */
+    static List<String> yazilar(View w) {
+        List<String> liste = new ArrayList<>();
+        for (TextView t : views(w, TextView.class)) if (t.isShown()) liste.add(t.getText().toString());
         return liste;
     }
 

@@ -10,8 +10,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.provider.Settings;
 import android.view.View;
-import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ImageView;
 
 import org.junit.Test;
@@ -28,16 +26,6 @@ public class MainActivityTest {
     private final SharedPreferences ayar =
             RuntimeEnvironment.getApplication().getSharedPreferences("ayar", Context.MODE_PRIVATE);
 
-    private static Button dugme(MainActivity a, String yazi) {
-        for (Button b : Ekran.views(a.getWindow().getDecorView(), Button.class))
-            if (b.getText().toString().contains(yazi)) return b;
-        throw new AssertionError("no button " + yazi);
-    }
-
-    private static EditText elle(MainActivity a) {
-        return Ekran.views(a.getWindow().getDecorView(), EditText.class).get(0);
-    }
-
     @Test
     public void startScreenShowsLogoAndSavedIp() {
         ayar.edit().putString("ip", "10.77.0.9:8765").apply();
@@ -46,7 +34,7 @@ public class MainActivityTest {
         ImageView logo = Ekran.views(kok, ImageView.class).get(0);
         assertEquals(R.drawable.logo_buyuk, shadowOf(logo.getDrawable()).getCreatedFromResId());
         assertEquals(168, logo.getDrawable().getIntrinsicWidth() * 160 / a.getResources().getDisplayMetrics().densityDpi);
-        assertEquals("10.77.0.9", elle(a).getText().toString());
+        assertEquals("10.77.0.9", Ekran.elle(a).getText().toString());
     }
 
     @Test
@@ -57,10 +45,10 @@ public class MainActivityTest {
         assertTrue(System.currentTimeMillis() - basla >= 3500);
         assertEquals("", ayar.getString("ip", ""));
         try (PcSureci pc = new PcSureci()) {
-            dugme(a, "yeniden ara").performClick();
+            Ekran.dugme(a, "yeniden ara").performClick();
             Ekran.bekle(() -> Ekran.durum(a).getText().toString().equals("✔ Bilgisayar bulundu (10.77.0.1)"));
-            assertEquals("10.77.0.1:" + PcSureci.PORT, ayar.getString("ip", ""));
-            assertEquals("10.77.0.1", elle(a).getText().toString());
+            assertEquals(PcSureci.ADRES, ayar.getString("ip", ""));
+            assertEquals("10.77.0.1", Ekran.elle(a).getText().toString());
         }
     }
 
@@ -68,21 +56,21 @@ public class MainActivityTest {
     public void typedIpIsSavedOnStart() {
         ayar.edit().putString("ip", "10.77.0.9:9000").apply();
         MainActivity a = Robolectric.setupActivity(MainActivity.class);
-        elle(a).setText("");
-        dugme(a, "BAŞLAT").performClick();
+        Ekran.elle(a).setText("");
+        Ekran.dugme(a, "BAŞLAT").performClick();
         assertEquals("10.77.0.9:9000", ayar.getString("ip", ""));
-        elle(a).setText(" 10.77.0.5 ");
-        dugme(a, "BAŞLAT").performClick();
+        Ekran.elle(a).setText(" 10.77.0.5 ");
+        Ekran.dugme(a, "BAŞLAT").performClick();
         assertEquals("10.77.0.5:8765", ayar.getString("ip", ""));
-        elle(a).setText("10.77.0.6:9200");
-        dugme(a, "BAŞLAT").performClick();
+        Ekran.elle(a).setText("10.77.0.6:9200");
+        Ekran.dugme(a, "BAŞLAT").performClick();
         assertEquals("10.77.0.6:9200", ayar.getString("ip", ""));
     }
 
     @Test
     public void startAsksForOverlayPermissionThenRuns() {
         MainActivity a = Robolectric.setupActivity(MainActivity.class);
-        dugme(a, "BAŞLAT").performClick();
+        Ekran.dugme(a, "BAŞLAT").performClick();
         Intent izin = shadowOf(a).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, izin.getAction());
         assertEquals("package:com.ixdador.tv", izin.getDataString());
@@ -90,7 +78,7 @@ public class MainActivityTest {
         assertNull(shadowOf(a).getNextStartedService());
 
         ShadowSettings.setCanDrawOverlays(true);
-        dugme(a, "BAŞLAT").performClick();
+        Ekran.dugme(a, "BAŞLAT").performClick();
         assertEquals(OverlayService.class.getName(), shadowOf(a).getNextStartedService().getComponent().getClassName());
         assertTrue(Ekran.durum(a).getText().toString().startsWith("✔ Çalışıyor"));
         assertTrue(shadowOf(a).isTaskMovedToBack());
@@ -99,7 +87,7 @@ public class MainActivityTest {
     @Test
     public void stopStopsTheService() {
         MainActivity a = Robolectric.setupActivity(MainActivity.class);
-        dugme(a, "Durdur").performClick();
+        Ekran.dugme(a, "Durdur").performClick();
         assertEquals(OverlayService.class.getName(), shadowOf(a).getNextStoppedService().getComponent().getClassName());
         assertEquals("Durduruldu.", Ekran.durum(a).getText().toString());
     }

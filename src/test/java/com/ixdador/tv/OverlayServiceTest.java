@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
@@ -18,7 +17,6 @@ import android.widget.TextView;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -56,15 +54,12 @@ public class OverlayServiceTest {
     }
 
     private static List<String> kutular() {
-        List<String> liste = new ArrayList<>();
-        for (TextView t : Ekran.views(Ekran.katman(-1), TextView.class))
-            if (t.getVisibility() == View.VISIBLE) liste.add(t.getText().toString());
-        return liste;
+        return Ekran.yazilar(Ekran.katman(-1));
     }
 
     @Test
     public void createShowsNotificationAndTwoWindows() {
-        baslat("10.77.0.1:" + PcSureci.PORT);
+        baslat(PcSureci.ADRES);
         assertEquals("ixdador", shadowOf(hizmet.get()).getLastForegroundNotification().getChannelId());
         assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel("ixdador"));
         assertEquals(View.GONE, altyazi().getVisibility());
@@ -73,7 +68,7 @@ public class OverlayServiceTest {
 
     @Test
     public void destroyRemovesBothWindows() {
-        baslat("10.77.0.1:" + PcSureci.PORT);
+        baslat(PcSureci.ADRES);
         hizmet.destroy();
         hizmet = null;
         assertNull(Ekran.katman(-2));
@@ -100,7 +95,7 @@ public class OverlayServiceTest {
     @Test
     public void boxesComeAndGoById() throws Exception {
         try (PcSureci pc = new PcSureci()) {
-            baslat("10.77.0.1:" + PcSureci.PORT);
+            baslat(PcSureci.ADRES);
             pc.yolla("{\"kutular\":[{\"id\":\"a\",\"tr\":\"Bir\"},{\"id\":\"b\",\"tr\":\"Kapı\",\"tur\":\"talimat\"}]}");
             Ekran.bekle(() -> kutular().equals(List.of("Bir", "▸ Kapı")));
             pc.yolla("{\"kutular\":[{\"id\":\"b\",\"tr\":\"Kapı\",\"tur\":\"talimat\"}]}");
@@ -144,7 +139,7 @@ public class OverlayServiceTest {
         AudioFormat[] bicim = new AudioFormat[1];
         ShadowAudioTrack.addAudioDataListener((iz, veri, f) -> { bicim[0] = f; calinan.write(veri, 0, veri.length); });
         try (PcSureci pc = new PcSureci(wav.getPath())) {
-            baslat("10.77.0.1:" + PcSureci.PORT);
+            baslat(PcSureci.ADRES);
             Ekran.bekle(() -> calinan.size() >= 320);
             assertEquals(8000, bicim[0].getSampleRate());
             assertEquals(2, bicim[0].getChannelCount());

@@ -17,6 +17,8 @@ import java.util.concurrent.TimeUnit;
 /** stubs/Bilgisayar.java, the PC's stand-in, run as a process in this test JVM's namespace. */
 final class PcSureci implements AutoCloseable {
     static final int PORT = 9100;
+    /** Where the app finds it. */
+    static final String ADRES = "10.77.0.1:" + PORT;
     /** What the stand-in printed, a line each. */
     final List<String> cikti = new CopyOnWriteArrayList<>();
     private final Process p;

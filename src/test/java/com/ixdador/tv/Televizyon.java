@@ -10,20 +10,16 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -126,11 +122,10 @@ public class Televizyon {
         // Any other press is made on the app's screen, which comes back to the front for it.
         acilan = null;
         ReflectionHelpers.setField(shadowOf(a), "isTaskMovedToBack", false);
-        View kok = a.getWindow().getDecorView();
-        if (bas.startsWith("ip ")) { Ekran.views(kok, EditText.class).get(0).setText(bas.substring(3).trim()); return; }
-        for (Button b : Ekran.views(kok, Button.class))
-            if (b.getText().toString().contains(bas)) { b.performClick(); return; }
-        System.out.println("bilinmeyen tuş: " + bas);
+        if (bas.startsWith("ip ")) { Ekran.elle(a).setText(bas.substring(3).trim()); return; }
+        Button b = Ekran.dugme(a, bas);
+        if (b != null) b.performClick();
+        else System.out.println("bilinmeyen tuş: " + bas);
     }
 
     /** Creates each service that the app started, and destroys each that it stopped. */
@@ -166,10 +161,9 @@ public class Televizyon {
         for (int yukseklik : new int[] {-2, -1}) {
             View w = Ekran.katman(yukseklik);
             if (w == null) continue;
-            List<String> yazilar = new ArrayList<>();
-            for (TextView t : Ekran.views(w, TextView.class))
-                if (t.isShown()) yazilar.add(t.getText().toString().replace("\n", " / "));
-            simdi.put(yukseklik == -1 ? "kutular" : "altyazı", yazilar.isEmpty() ? "-" : String.join(" | ", yazilar));
+            List<String> yazilar = Ekran.yazilar(w);
+            simdi.put(yukseklik == -1 ? "kutular" : "altyazı",
+                    yazilar.isEmpty() ? "-" : String.join(" | ", yazilar).replace("\n", " / "));
         }
         // the sound's count at most once a second
         if (sesBayt != sesYazildi && System.currentTimeMillis() - sesZamani >= 1000) {
