@@ -253,8 +253,10 @@ public class MainActivity extends Activity {
     protected void onNewIntent(Intent i) {
         super.onNewIntent(i);
         String gelen = i.getStringExtra("ip");
-        if (gelen != null)
+        if (gelen != null) {
             getSharedPreferences("ayar", MODE_PRIVATE).edit().putString("ip", gelen).apply();
+            elle.setText(Bulucu.ip(gelen));
+        }
         if (i.getBooleanExtra("baslat", false) && Settings.canDrawOverlays(this)) {
             startForegroundService(new Intent(this, OverlayService.class));
             finish();

@@ -441,7 +441,7 @@ public class OverlayService extends Service {
                 if (o.has("boyut")) tv.setTextSize(o.getInt("boyut") * olcek);
                 tv.setMinWidth(o.has("gen") ? (int)(o.getInt("gen") * olcek) : 0);
                 tv.setMinHeight(o.has("yuk") ? (int)(o.getInt("yuk") * olcek) : 0);
-                if (o.has("renk")) tv.setTextColor(Color.parseColor(o.getString("renk")));
+                if (o.has("renk")) try { tv.setTextColor(Color.parseColor(o.getString("renk"))); } catch (Exception ignored) {}
                 if (o.has("zemin")) bg.setColor(Color.argb(Math.max(0,Math.min(255,o.getInt("zemin"))),0,0,0));
                 // tv sits centred in a full-width window, so subtracting half the screen width
                 // puts its centre at x. On a 1920 px screen at olcek 1, x=960 gives 0 and x=480

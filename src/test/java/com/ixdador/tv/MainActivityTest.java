@@ -103,6 +103,9 @@ public class MainActivityTest {
         assertTrue(a.isFinishing());
 
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        c.newIntent(new Intent().putExtra("ip", "10.77.0.5:9500"));
+        Ekran.dugme(c.get(), "BAŞLAT").performClick();
+        assertEquals("10.77.0.5:9500", ayar.getString("ip", ""));
         c.newIntent(new Intent().putExtra("ip", "10.77.0.8:9400").putExtra("baslat", true));
         assertEquals("10.77.0.8:9400", ayar.getString("ip", ""));
         assertTrue(c.get().isFinishing());

@@ -46,9 +46,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The TV that hosts com.ixdador.tv here, on Robolectric: it launches MainActivity as the launcher
- * does, creates and destroys the services that the app asks for, delivers the boot broadcast, runs
- * the main looper with the wall clock and reads the remote's presses from standard input, a line
- * each, until the input ends. Started through main(), whose key=value arguments become the extras.
+ * does, creates and destroys the services that the app asks for, delivers the boot broadcast and
+ * new launch intents, runs the main looper with the wall clock and reads the remote's presses from
+ * standard input, a line each, until the input ends. Started through main(), whose key=value
+ * arguments become the extras.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
@@ -77,12 +78,7 @@ public class Televizyon {
     public void calis() throws Exception {
         Intent giris = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER)
                 .setClass(app, MainActivity.class);
-        for (String a : System.getProperty("televizyon.ekstra", "").split("\n")) {
-            int k = a.indexOf('=');
-            if (k < 0) continue;
-            if (a.startsWith("baslat=")) giris.putExtra("baslat", Boolean.parseBoolean(a.substring(k + 1)));
-            else giris.putExtra(a.substring(0, k), a.substring(k + 1));
-        }
+        ekstralar(giris, System.getProperty("televizyon.ekstra", "").split("\n"));
         ShadowAudioTrack.addAudioDataListener((iz, veri, bicim) -> {
             sesBicimi = bicim.getSampleRate() + " Hz, " + bicim.getChannelCount() + " kanal, kodlama " + bicim.getEncoding();
             sesBayt += veri.length;
@@ -113,6 +109,17 @@ public class Televizyon {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** key=value arguments as an intent's extras; baslat is a boolean. */
+    private static Intent ekstralar(Intent i, String[] args) {
+        for (String a : args) {
+            int k = a.indexOf('=');
+            if (k < 0) continue;
+            if (a.startsWith("baslat=")) i.putExtra("baslat", Boolean.parseBoolean(a.substring(k + 1)));
+            else i.putExtra(a.substring(0, k), a.substring(k + 1));
+        }
+        return i;
+    }
+
     /** One press of the remote. */
     private void bas(String bas) throws Exception {
         MainActivity a = uygulama.get();
@@ -122,6 +129,8 @@ public class Televizyon {
         // Any other press is made on the app's screen, which comes back to the front for it.
         acilan = null;
         ReflectionHelpers.setField(shadowOf(a), "isTaskMovedToBack", false);
+        // the app is launched again while it runs: the single task's MainActivity gets a new intent
+        if (bas.startsWith("niyet ")) { uygulama.newIntent(ekstralar(new Intent(app, MainActivity.class), bas.substring(6).trim().split("\\s+"))); return; }
         if (bas.startsWith("ip ")) { Ekran.elle(a).setText(bas.substring(3).trim()); return; }
         Button b = Ekran.dugme(a, bas);
         if (b != null) b.performClick();
