@@ -112,8 +112,8 @@ public final class Bulucu {
                            | ((ip[2] & 255) << 8) | (ip[3] & 255);
                     int mask = 0xFFFFFFFF << (32 - onek);
                     int ag = bu & mask;
-                    int yeniSayi = ~mask;
-                    for (int i = 1; i < yeniSayi; i++) {
+                    int hostMask = ~mask;
+                    for (int i = 1; i < hostMask; i++) {
                         int aday = ag | i;
                         if (aday == bu) continue;
                         liste.add(InetAddress.getByAddress(new byte[] {

@@ -46,11 +46,11 @@ public class MainActivity extends Activity {
                 TypedValue.COMPLEX_UNIT_DIP, v, getResources().getDisplayMetrics());
     }
 
-    private GradientDrawable kutu(int dolgu, int kosebaslik, int kenar) {
+    private GradientDrawable kutu(int dolgu, int kalinlik, int kenar) {
         GradientDrawable g = new GradientDrawable();
         g.setColor(dolgu);
         g.setCornerRadius(dp(14));
-        if (kosebaslik > 0) g.setStroke(dp(kosebaslik), kenar);
+        if (kalinlik > 0) g.setStroke(dp(kalinlik), kenar);
         return g;
     }
 

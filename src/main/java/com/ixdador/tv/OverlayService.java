@@ -541,21 +541,21 @@ public class OverlayService extends Service {
                     .setTransferMode(android.media.AudioTrack.MODE_STREAM).build();
                 track.play();
                 // 10 ms'lik bloklar
-                int lat = sampleRate * channels * 2 / 1000 * 10;
-                int blok = channels * 2;
-                byte[] buf = new byte[lat];
-                final int LAT = sampleRate * channels * 2 / 1000;       // 1 ms bayt
+                int blokBayt = sampleRate * channels * 2 / 1000 * 10;
+                int cerceve = channels * 2;
+                byte[] buf = new byte[blokBayt];
+                final int MS_BAYT = sampleRate * channels * 2 / 1000;       // 1 ms bayt
                 // available() counts bytes already buffered locally. Above TAVAN playback has
                 // fallen behind, so the backlog is skipped down to about HEDEF. At 48000 Hz
                 // stereo, TAVAN is 23040 bytes and HEDEF is 5760.
-                final int TAVAN = LAT * 120;   // 120 ms'den fazla birikirse fazlalığı at
-                final int HEDEF = LAT * 30;    // atlamadan sonra ~30 ms kalsın
+                final int TAVAN = MS_BAYT * 120;   // 120 ms'den fazla birikirse fazlalığı at
+                final int HEDEF = MS_BAYT * 30;    // atlamadan sonra ~30 ms kalsın
                 while (running) {
                     in.readFully(buf);
                     int av = in.available();
                     if (av > TAVAN) {
                         // örnek çerçevesine hizalı atla
-                        long kalan = (av - HEDEF) / blok * blok;
+                        long kalan = (av - HEDEF) / cerceve * cerceve;
                         // skip may return fewer bytes than asked, so it repeats until done or
                         // until it stops making progress.
                         while (kalan > 0) { long k = in.skip(kalan); if (k <= 0) break; kalan -= k; }
