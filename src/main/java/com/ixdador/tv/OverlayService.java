@@ -116,13 +116,13 @@ public class OverlayService extends Service {
 
         // Overlay sarmalayıcı: TextView alt-ortada; yatay kaydırma translation ile
         FrameLayout flOv = new FrameLayout(this);
-        flOv.addView(tv, new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
+        flOv.addView(tv, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
         root = flOv;
         int flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                 | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
                 | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
         // Tam ekran genişliğinde overlay — dorvivex container'ın ortasında
-        lp = new WindowManager.LayoutParams(-1, -2,
+        lp = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                 flags, PixelFormat.TRANSLUCENT);
         lp.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
@@ -144,7 +144,7 @@ public class OverlayService extends Service {
         // Kutu katmanı: tam ekran; kutular absolute konumlu çizilir
         kutuKok = new FrameLayout(this);
         WindowManager.LayoutParams kutuLp = new WindowManager.LayoutParams(
-                -1, -1, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+                WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                 flags | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, PixelFormat.TRANSLUCENT);
         kutuLp.gravity = android.view.Gravity.TOP | android.view.Gravity.LEFT;
         wm.addView(kutuKok, kutuLp);
@@ -256,7 +256,7 @@ public class OverlayService extends Service {
                         tt.setText(k.optString("tr", ""));
                         tt.setMinWidth(0); tt.setMinHeight(0);
                         tt.setMaxWidth((int)(k.optInt("gen", 720) * olcek));
-                        FrameLayout.LayoutParams lpK = new FrameLayout.LayoutParams(-2, -2);
+                        FrameLayout.LayoutParams lpK = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                         lpK.leftMargin = (int)(k.optInt("x", 28) * olcek);
                         lpK.topMargin = (int)(k.optInt("y", 22) * olcek);
                         tt.setLayoutParams(lpK);
@@ -282,7 +282,7 @@ public class OverlayService extends Service {
                         tt.setText(k.optString("tr", ""));
                         tt.setMinWidth(0); tt.setMinHeight(0);
                         tt.setMaxWidth(ekranW);
-                        FrameLayout.LayoutParams lpU = new FrameLayout.LayoutParams(-2, -2);
+                        FrameLayout.LayoutParams lpU = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                         int ux = (int)(k.optInt("x", 0) * olcek), uy = (int)(k.optInt("y", 0) * olcek);
                         lpU.leftMargin = ux; lpU.topMargin = uy;
                         tt.setLayoutParams(lpU);
@@ -310,7 +310,7 @@ public class OverlayService extends Service {
                         tt.setText(k.optString("tr", ""));
                         tt.setMinWidth(0); tt.setMinHeight(0);
                         tt.setMaxWidth((int)(k.optInt("gen", 400) * olcek));
-                        FrameLayout.LayoutParams lpD = new FrameLayout.LayoutParams(-2, -2);
+                        FrameLayout.LayoutParams lpD = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                         lpD.leftMargin = (int)(k.optInt("x", 0) * olcek);
                         lpD.topMargin = (int)(k.optInt("y", 0) * olcek);
                         tt.setLayoutParams(lpD);
@@ -334,7 +334,7 @@ public class OverlayService extends Service {
                         int tp = (int)(k.optInt("y", 0) * olcek);
                         tt.setMinWidth(0); tt.setMinHeight((int)(k.optInt("yuk", 40) * olcek));
                         tt.setMaxWidth(ekranW); // tek satır
-                        FrameLayout.LayoutParams lpY = new FrameLayout.LayoutParams(-2, -2);
+                        FrameLayout.LayoutParams lpY = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                         lpY.leftMargin = le; lpY.topMargin = tp;
                         tt.setLayoutParams(lpY);
                         tt.setTranslationX(0f); tt.setTranslationY(0f);
@@ -355,10 +355,10 @@ public class OverlayService extends Service {
                         g.setStroke(Math.max(1, (int)(2*olcek)), Color.argb(170, 79, 195, 255));
                     } else {
                         // Metin/diyalog kartı — öğe rengi zemin rengini belirler; renkli kartta ince açık kenar
-                        int zr = 0xFF000000; // varsayılan SİYAH kart
+                        int zr = Color.BLACK; // varsayılan SİYAH kart
                         try { if (k.has("zrenk")) zr = Color.parseColor(k.getString("zrenk")); } catch (Exception ignored) {}
                         g.setColor(Color.argb(zemin, Color.red(zr), Color.green(zr), Color.blue(zr)));
-                        if (zr != 0xFF000000) g.setStroke(Math.max(1, (int)(1.5f*olcek)), Color.argb(45, 255, 255, 255));
+                        if (zr != Color.BLACK) g.setStroke(Math.max(1, (int)(1.5f*olcek)), Color.argb(45, 255, 255, 255));
                     }
                     tt.setBackground(g);
                     int tColor = Color.rgb(127, 214, 255);
@@ -394,7 +394,7 @@ public class OverlayService extends Service {
                     // max(360, 260) = 360.
                     int maxGen = Math.max((int)(wpx * mgOran), (int)((mgOran < 1.5 ? 260 : 420) * olcek));
                     tt.setMaxWidth(maxGen);
-                    FrameLayout.LayoutParams lpK = new FrameLayout.LayoutParams(-2, -2);
+                    FrameLayout.LayoutParams lpK = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                     lpK.leftMargin = ax;
                     lpK.topMargin = ay;
                     tt.setLayoutParams(lpK);
