@@ -146,7 +146,7 @@ public class OverlayService extends Service {
         WindowManager.LayoutParams kutuLp = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                 flags | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, PixelFormat.TRANSLUCENT);
-        kutuLp.gravity = android.view.Gravity.TOP | android.view.Gravity.LEFT;
+        kutuLp.gravity = Gravity.TOP | Gravity.LEFT;
         wm.addView(kutuKok, kutuLp);
 
         worker = new Thread(this::loop, "ixdador-sse");
@@ -244,7 +244,7 @@ public class OverlayService extends Service {
                         gk.setStroke(Math.max(1, (int)(1.5f * olcek)), Color.argb(150, 79, 195, 255));
                         tt.setBackground(gk);
                         tt.setPadding((int)(12*olcek), (int)(6*olcek), (int)(12*olcek), (int)(6*olcek));
-                        tt.setGravity(android.view.Gravity.CENTER_VERTICAL | android.view.Gravity.LEFT);
+                        tt.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
                         // Yeniden kullanılan görünümde önceki kipin ayarları kalmasın diye hepsi yeniden atanır
                         int tColor = Color.rgb(127, 214, 255);
                         try { tColor = Color.parseColor(o.optString("t_renk", "#7FD6FF")); } catch (Exception ignored) {}
@@ -273,7 +273,7 @@ public class OverlayService extends Service {
                         boolean koyuUstte = (Color.red(yr)*299 + Color.green(yr)*587 + Color.blue(yr)*114)/1000 > 140;
                         tt.setBackground(null);
                         tt.setPadding(0, 0, 0, 0);
-                        tt.setGravity(android.view.Gravity.CENTER);
+                        tt.setGravity(Gravity.CENTER);
                         tt.setTextColor(yr);
                         tt.setTypeface(Typeface.DEFAULT);
                         tt.setShadowLayer(3f * olcek + 1f, 0, 0, koyuUstte ? Color.argb(230,0,0,0) : Color.argb(230,255,255,255));
@@ -301,7 +301,7 @@ public class OverlayService extends Service {
                         boolean koyu = (Color.red(yr)*299 + Color.green(yr)*587 + Color.blue(yr)*114)/1000 > 140;
                         tt.setBackground(null);
                         tt.setPadding(0, 0, 0, 0);
-                        tt.setGravity(android.view.Gravity.LEFT | android.view.Gravity.TOP);
+                        tt.setGravity(Gravity.LEFT | Gravity.TOP);
                         tt.setTextColor(yr);
                         tt.setTypeface(Typeface.DEFAULT);
                         tt.setShadowLayer(3f * olcek + 1f, 0, 0, koyu ? Color.argb(230,0,0,0) : Color.argb(230,255,255,255));
@@ -323,19 +323,17 @@ public class OverlayService extends Service {
                         int yr; try { yr = Color.parseColor(k.optString("yrenk", "#FFFFFF")); } catch (Exception e) { yr = Color.WHITE; }
                         tt.setBackground(null);
                         tt.setPadding(0, 0, 0, 0);
-                        tt.setGravity(android.view.Gravity.CENTER_VERTICAL | android.view.Gravity.LEFT);
+                        tt.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
                         tt.setTextColor(yr);
                         tt.setTypeface(Typeface.DEFAULT);
                         tt.setShadowLayer(0f, 0, 0, 0);
                         tt.setSingleLine(true);
                         tt.setTextSize(k.optInt("boyut", 24) * olcek);
                         tt.setText(k.optString("tr", ""));
-                        int le = (int)(k.optInt("x", 0) * olcek);
-                        int tp = (int)(k.optInt("y", 0) * olcek);
                         tt.setMinWidth(0); tt.setMinHeight((int)(k.optInt("yuk", 40) * olcek));
                         tt.setMaxWidth(ekranW); // tek satır
                         FrameLayout.LayoutParams lpY = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-                        lpY.leftMargin = le; lpY.topMargin = tp;
+                        lpY.leftMargin = (int)(k.optInt("x", 0) * olcek); lpY.topMargin = (int)(k.optInt("y", 0) * olcek);
                         tt.setLayoutParams(lpY);
                         tt.setTranslationX(0f); tt.setTranslationY(0f);
                         tt.setVisibility(View.VISIBLE);
@@ -344,7 +342,7 @@ public class OverlayService extends Service {
                     // Görsel stil: talimat (mavi italik + ▸ işareti), metin (koyu kart)
                     String gorsel = k.optString("tur", "");
                     boolean talimat = "talimat".equals(gorsel);
-                    tt.setGravity(android.view.Gravity.CENTER);
+                    tt.setGravity(Gravity.CENTER);
                     tt.setSingleLine(false);
                     tt.setPadding((int)(14*olcek), (int)(6*olcek), (int)(14*olcek), (int)(6*olcek));
                     GradientDrawable g = new GradientDrawable();
