@@ -12,6 +12,7 @@ import android.graphics.Color;
 import android.media.AudioFormat;
 import android.os.Looper;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
@@ -50,11 +51,11 @@ public class OverlayServiceTest {
     }
 
     private static TextView altyazi() {
-        return Ekran.views(Ekran.katman(-2), TextView.class).get(0);
+        return Ekran.views(Ekran.katman(WindowManager.LayoutParams.WRAP_CONTENT), TextView.class).get(0);
     }
 
     private static List<String> kutular() {
-        return Ekran.yazilar(Ekran.katman(-1));
+        return Ekran.yazilar(Ekran.katman(WindowManager.LayoutParams.MATCH_PARENT));
     }
 
     @Test
@@ -71,8 +72,8 @@ public class OverlayServiceTest {
         baslat(PcSureci.ADRES);
         hizmet.destroy();
         hizmet = null;
-        assertNull(Ekran.katman(-2));
-        assertNull(Ekran.katman(-1));
+        assertNull(Ekran.katman(WindowManager.LayoutParams.WRAP_CONTENT));
+        assertNull(Ekran.katman(WindowManager.LayoutParams.MATCH_PARENT));
     }
 
     @Test

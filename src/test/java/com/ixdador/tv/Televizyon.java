@@ -167,11 +167,11 @@ public class Televizyon {
         simdi.put("önde", uygulamaOnde() ? "uygulama (MainActivity)" : acilan != null ? "açılan ekran " + acilan
                 : a.isFinishing() ? "TV (uygulama kapandı)" : "TV (uygulama arkada)");
         simdi.put("hizmet", hizmetler.isEmpty() ? "yok" : String.join(", ", hizmetler.keySet()).replace("com.ixdador.tv.", "") + " çalışıyor");
-        for (int yukseklik : new int[] {-2, -1}) {
+        for (int yukseklik : new int[] {WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.MATCH_PARENT}) {
             View w = Ekran.katman(yukseklik);
             if (w == null) continue;
             List<String> yazilar = Ekran.yazilar(w);
-            simdi.put(yukseklik == -1 ? "kutular" : "altyazı",
+            simdi.put(yukseklik == WindowManager.LayoutParams.MATCH_PARENT ? "kutular" : "altyazı",
                     yazilar.isEmpty() ? "-" : String.join(" | ", yazilar).replace("\n", " / "));
         }
         // the sound's count at most once a second
